@@ -1,0 +1,11 @@
+package com.obnelor.partituri.library
+
+/**
+ * Turns a per-item content type function into a per-index one; index must be within items.
+ */
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

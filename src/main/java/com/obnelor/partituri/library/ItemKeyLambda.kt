@@ -1,0 +1,11 @@
+package com.obnelor.partituri.library
+
+/**
+ * Turns a per-item key function into a per-index one; index must be within items.
+ */
+private class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,21 @@
+/*
+ * Holds fixed composable lambdas: a translucent white text label for a row, and two Int-taking
+ * lambdas that draw nothing.
+ */
+package com.obnelor.partituri.reader
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+internal object ComposableSingletonsReaderScreen {
+    val lambda737282680: @Composable RowScope.() -> Unit = { Text(
+            text = "\u2039 Înapoi",
+            color = Color.White.copy(alpha = 0.7f),
+        ) }
+
+    val lambda876249482: @Composable (Int) -> Unit = {}
+
+    val lambda1734409905: @Composable (Int) -> Unit = {}
+}

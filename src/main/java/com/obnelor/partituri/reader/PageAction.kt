@@ -1,0 +1,4 @@
+package com.obnelor.partituri.reader
+
+/** What a page turner asks the reader to do. */
+internal enum class PageAction { NEXT, PREVIOUS }
