@@ -81,7 +81,7 @@ suspend fun exportPdf(
             // so the output page keeps the source dimensions.
             val (rw, _) = exportRenderSize(pw, ph, maxPixels)
             val bmp = provider.render(i, rw)
-            bmp.hasAlpha = false
+            bmp.setHasAlpha(false)
             try {
                 // PDF page numbers are 1-based; annotation keys use the 0-based index.
                 val page = pdf.startPage(PdfDocument.PageInfo.Builder(pw, ph, i + 1).create())

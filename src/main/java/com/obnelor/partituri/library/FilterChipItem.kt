@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 private class FilterChipItem(
     private val items: List<String>,
     private val folder: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -97,7 +97,7 @@ fun LibraryScreen(
         uri?.let {
             scope.launch {
                 // A null result means the import failed, and the user gets a snackbar instead.
-                val created = repo.import(it)
+                val created = repo.import(it).getOrNull()
                 if (created == null) snackbar.showSnackbar("Nu s-a putut importa PDF-ul.")
                 else {
                     // The filter is cleared first so a folder filter cannot hide the newly
@@ -262,7 +262,7 @@ fun LibraryScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { repo.setFolder(target, folderText) }
+                    scope.launch { repo.move(target.id, folderText) }
                     onMove = null
                 }) { Text("Salvează") }
             },
@@ -273,7 +273,7 @@ fun LibraryScreen(
 
 /** One cover card: thumbnail + title (+ optional folder). */
 @Composable
-private fun ScoreCard(
+internal fun ScoreCard(
     score: Score,
     thumbs: ThumbnailLoader,
     onClick: () -> Unit,

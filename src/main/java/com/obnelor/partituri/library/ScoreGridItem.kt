@@ -22,7 +22,7 @@ private class ScoreGridItem(
     private val menuFor: MutableState<Score?>,
     private val deleteId: MutableState<Long?>,
     private val moveFor: MutableState<Score?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.changedToUp
 /**
  * Handles one gesture: pinch and pan, one-finger pan when zoomed, or an edge tap.
  */
-private suspend fun AwaitPointerEventScope.fingerZoomAndEdgeTaps(
+internal suspend fun AwaitPointerEventScope.fingerZoomLoop(
     scale: () -> Float,
     offset: () -> Offset,
     onTransform: (Float, Offset) -> Unit,

@@ -7,5 +7,5 @@ import java.io.File
 /**
  * Suspending pass-through to AnnotationSessionLoader.load for this annotation file.
  */
-private suspend fun loadAnnotations(annFile: File): Result<Map<Int, PageAnnotations>> =
+internal suspend fun readAnnotations(annFile: File): Result<Map<Int, PageAnnotations>> =
     AnnotationSessionLoader.load(annFile)

@@ -5,7 +5,7 @@ import com.obnelor.partituri.library.Score
 /**
  * Any Throwable from the constructor becomes Result.failure instead of propagating.
  */
-internal suspend fun openPdfPageProvider(score: Score): Result<PdfPageProvider> = try {
+internal suspend fun openPageProvider(score: Score): Result<PdfPageProvider> = try {
     Result.success(PdfPageProvider(score.file))
 } catch (t: Throwable) {
     Result.failure(t)

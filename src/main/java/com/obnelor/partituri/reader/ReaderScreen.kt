@@ -333,7 +333,8 @@ private fun ReaderContent(
 
     // Numărul de pagini pe ecran (1..3) și poziția (indexul primei pagini
     // afișate), citite din preferințe.
-    var perScreen by remember { mutableIntStateOf(prefs(context).getInt(PREF_PAGES_PER_SCREEN, 1).coerceIn(1, 3)) }
+    val perScreenState = remember { mutableIntStateOf(prefs(context).getInt(PREF_PAGES_PER_SCREEN, 1).coerceIn(1, 3)) }
+    var perScreen by perScreenState
     // Clamped to the current page count, so a position saved against a longer file cannot point
     // past the end; an empty document gives 0.
     var position by remember {
@@ -402,12 +403,7 @@ private fun ReaderContent(
             }
 
             // Întoarce pagina animat, spre spread-ul care conține pagina țintă.
-            fun go(action: PageAction) {
-                // targetPage works on page indices, and dividing its result by perScreen maps it
-                // back to a spread index.
-                val target = targetPage(pagerState.currentPage * perScreen, action, pageCount, perScreen) / perScreen
-                pedalScope.launch { pagerState.animateScrollToPage(target) }
-            }
+            fun go(action: PageAction) = readerContentGo(pagerState, pageCount, pedalScope, perScreenState, action)
             // Keyed on pagerState and perScreen so the installed go always drives the live pager;
             // clearing it on dispose keeps pedal keys away from a discarded pager.
             DisposableEffect(pagerState, perScreen) {
