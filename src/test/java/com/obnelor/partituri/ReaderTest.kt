@@ -26,22 +26,16 @@ class ReaderTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun open(title: String) {
-        compose.waitForText(title)
-        compose.onNodeWithText(title).performClick()
-        compose.waitForDescription("Pagina 1")
-    }
-
     @Test
     fun spreadsCycleAndAreRemembered() {
         addScore("Bartok", pages = 4)
-        open("Bartok")
+        compose.open("Bartok")
         compose.onNodeWithText("Pagini pe ecran: 1").performClick()
         compose.waitForDescription("Pagina 2")
         compose.onNodeWithContentDescription("Pagina 1").assertIsDisplayed()
         compose.onNodeWithContentDescription("Pagina 2").assertIsDisplayed()
         compose.onNodeWithText("‹ Înapoi").performClick()
-        open("Bartok")
+        compose.open("Bartok")
         compose.onNodeWithText("Pagini pe ecran: 2").performClick()
         compose.onNodeWithText("Pagini pe ecran: 3").performClick()
         compose.waitForText("Pagini pe ecran: 1")
@@ -50,36 +44,15 @@ class ReaderTest {
     @Test
     fun positionIsRememberedAndTheScoreSurvivesRecreation() {
         addScore("Dvorak", pages = 3)
-        open("Dvorak")
+        compose.open("Dvorak")
         compose.onRoot().performTouchInput { swipeLeft() }
-        compose.waitForDescription("Pagina 3")
-        compose.onNodeWithContentDescription("Pagina 2").assertIsDisplayed()
+        compose.waitForPage(2)
         compose.activityRule.scenario.recreate()
-        compose.waitForDescription("Pagina 2")
-        compose.onNodeWithContentDescription("Pagina 2").assertIsDisplayed()
+        compose.waitForPage(2)
         Espresso.pressBack()
         compose.waitForText("Biblioteca mea")
-        open("Dvorak")
-        compose.waitForDescription("Pagina 2")
-        compose.onNodeWithContentDescription("Pagina 2").assertIsDisplayed()
+        compose.open("Dvorak")
+        compose.waitForPage(2)
         compose.onNodeWithContentDescription("Pagina 1").assertIsNotDisplayed()
-    }
-
-    @Test
-    fun originalIsSharedAsACopy() {
-        val score = addScore("Grieg")
-        open("Grieg")
-        compose.onNodeWithText("Trimite").performClick()
-        compose.onNodeWithText("Original curat").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.obnelor.partituri.fileprovider", uri.authority)
-        val copy = File(app.cacheDir, "exports/" + uri.lastPathSegment)
-        assertTrue(copy.name.startsWith("Grieg-"))
-        assertTrue(copy.readBytes().contentEquals(score.file.readBytes()))
     }
 }

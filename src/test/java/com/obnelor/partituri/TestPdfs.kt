@@ -4,6 +4,10 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.obnelor.partituri.library.ImportSource
 import com.obnelor.partituri.library.Score
@@ -33,6 +37,14 @@ fun writePdf(file: File, pages: Int = 1, password: String? = null): File {
 
 val app: PartituriApp get() = ApplicationProvider.getApplicationContext()
 
+/**
+ * FileProvider keeps each authority's roots in a static cache, which outlives the test whose data
+ * folder it names; each test that shares a file starts from an empty cache.
+ */
+fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
+
 /** Puts a score on the shelf through the app's own repository. */
 fun addScore(title: String, pages: Int = 1, folder: String? = null): Score = runBlocking {
     val pdf = writePdf(File(app.cacheDir, "src-$title.pdf"), pages)
@@ -47,3 +59,15 @@ fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) { has(hasText(
 fun ComposeTestRule.waitForNoText(text: String) = waitUntil(10_000) { !has(hasText(text)) }
 
 fun ComposeTestRule.waitForDescription(text: String) = waitUntil(10_000) { has(hasContentDescription(text)) }
+
+/** Waits until page [page] (1-based) is on the screen. */
+fun ComposeTestRule.waitForPage(page: Int) = waitUntil(10_000) {
+    runCatching { onNodeWithContentDescription("Pagina $page").assertIsDisplayed() }.isSuccess
+}
+
+/** Taps the score's card in the library and waits for its first page. */
+fun ComposeTestRule.open(title: String) {
+    waitForText(title)
+    onNodeWithText(title).performClick()
+    waitForDescription("Pagina 1")
+}

@@ -92,9 +92,11 @@ class AnnotationSession(
     fun flush() {
         // Iterates a copy because a hook may unregister itself while running.
         pending.toList().forEach { it() }
+        // Only a session with changes writes, so a score never written on gets no sidecar.
+        val changedSinceFlush = job != null
         job?.cancel(); job = null
         // Writes synchronously on the calling thread.
-        writeNow()
+        if (changedSinceFlush) writeNow()
     }
 
     /**

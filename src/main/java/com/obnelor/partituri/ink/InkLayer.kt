@@ -1,5 +1,6 @@
 package com.obnelor.partituri.ink
 
+import android.view.MotionEvent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.changedToUp
+import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.isTertiaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
@@ -118,6 +120,8 @@ fun InkLayer(
                                         when {
                                             event.buttons.isSecondaryPressed ||
                                                 event.buttons.isTertiaryPressed -> 2
+                                            // Compose reports the barrel button as primary.
+                                            event.buttons.isPrimaryPressed -> MotionEvent.BUTTON_STYLUS_PRIMARY
                                             else -> 0
                                         },
                                         change.type == PointerType.Eraser,
