@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
-import java.awt.image.BufferedImage
 import java.io.OutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -56,17 +55,11 @@ class ShadowPdfDocument {
     protected fun writeTo(out: OutputStream) {
         PDDocument().use { doc ->
             for ((info, bitmap) in pages) {
-                val w = bitmap.width
-                val h = bitmap.height
-                val pixels = IntArray(w * h)
-                bitmap.getPixels(pixels, 0, w, 0, 0, w, h)
-                val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
-                image.setRGB(0, 0, w, h, pixels, 0, w)
                 val box = PDRectangle(info.pageWidth.toFloat(), info.pageHeight.toFloat())
                 val page = PDPage(box)
                 doc.addPage(page)
                 PDPageContentStream(doc, page).use {
-                    it.drawImage(LosslessFactory.createFromImage(doc, image), 0f, 0f, box.width, box.height)
+                    it.drawImage(LosslessFactory.createFromImage(doc, bitmap.toImage()), 0f, 0f, box.width, box.height)
                 }
             }
             doc.save(out)

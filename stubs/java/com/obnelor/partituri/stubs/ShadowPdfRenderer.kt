@@ -77,9 +77,6 @@ class ShadowPdfRendererPage {
     private val box get() = owner.document.getPage(index).cropBox
 
     @Implementation
-    protected fun getIndex(): Int = index
-
-    @Implementation
     protected fun getWidth(): Int = box.width.toInt()
 
     @Implementation
@@ -90,10 +87,7 @@ class ShadowPdfRendererPage {
     protected fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
         val w = destination.width
         val h = destination.height
-        val pixels = IntArray(w * h)
-        destination.getPixels(pixels, 0, w, 0, 0, w, h)
-        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
-        image.setRGB(0, 0, w, h, pixels, 0, w)
+        val image = destination.toImage()
         // PDFBox clears the page area first, so the page is drawn apart and laid over the pixels.
         val page = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         val g = page.createGraphics()
@@ -101,10 +95,16 @@ class ShadowPdfRendererPage {
         PDFRenderer(owner.document).renderPageToGraphics(index, g, w / box.width, h / box.height)
         g.dispose()
         image.createGraphics().apply { drawImage(page, 0, 0, null); dispose() }
-        image.getRGB(0, 0, w, h, pixels, 0, w)
-        destination.setPixels(pixels, 0, w, 0, 0, w, h)
+        destination.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h)
     }
 
     @Implementation
     protected fun close() = Unit
+}
+
+/** The bitmap's pixels as an ARGB image, for PDFBox and AWT. */
+internal fun Bitmap.toImage(): BufferedImage {
+    val pixels = IntArray(width * height)
+    getPixels(pixels, 0, width, 0, 0, width, height)
+    return BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).also { it.setRGB(0, 0, width, height, pixels, 0, width) }
 }
