@@ -12,7 +12,7 @@ fun interface PdfValidator {
 /** Valid when PdfRenderer opens the file and finds pages; a password-protected file fails to open. */
 class RendererPdfValidator : PdfValidator {
     override fun isValid(file: File): Boolean = try {
-        PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { it.pageCount > 0 }
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { it.pageCount > 0 } }
     } catch (e: Exception) {
         false
     }
