@@ -63,7 +63,12 @@ fun isNewer(info: UpdateInfo, currentCode: Int): Boolean = info.versionCode > cu
 
 /** GET minimal. Throws pe rețea/timeout/HTTP != 200; cap 64 K caractere. */
 suspend fun httpGetText(url: String): String = withContext(Dispatchers.IO) {
-    val c = URL(url).openConnection() as HttpURLConnection
+    httpGet(URL(url)) { c -> c.inputStream.bufferedReader().use { it.readText().take(65536) } }
+}
+
+/** One GET of [url], handed to [read] once it answered 200; throws on network errors and any other status. */
+internal inline fun <T> httpGet(url: URL, read: (HttpURLConnection) -> T): T {
+    val c = url.openConnection() as HttpURLConnection
     try {
         c.connectTimeout = 8000
         c.readTimeout = 8000
@@ -72,7 +77,7 @@ suspend fun httpGetText(url: String): String = withContext(Dispatchers.IO) {
         c.instanceFollowRedirects = false
         // With redirects off, a 3xx reply also throws here.
         if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
-        c.inputStream.bufferedReader().use { it.readText().take(65536) }
+        return read(c)
     } finally {
         c.disconnect()
     }
