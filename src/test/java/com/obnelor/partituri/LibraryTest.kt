@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -42,17 +44,21 @@ class LibraryTest {
     }
 
     @Test
-    fun searchFiltersTitlesIgnoringCase() {
+    fun searchFiltersTitlesAndFoldersIgnoringCase() {
         addScore("Mozart Requiem")
         addScore("Verdi")
+        addScore("Bach", folder = "Baroc")
         compose.waitForText("Verdi")
         compose.onNode(hasSetTextAction()).performTextInput("requiem")
         compose.waitForNoText("Verdi")
         compose.waitForText("Mozart Requiem")
+        compose.onNode(hasSetTextAction()).performTextReplacement("BAROC")
+        compose.waitForNoText("Mozart Requiem")
+        compose.waitForText("Bach")
     }
 
     @Test
-    fun movedScoreIsFilteredByItsFolderChip() {
+    fun movedScoreIsFilteredByItsFolderChipAndToateStaysWhenTheFolderEmpties() {
         addScore("Brahms")
         addScore("Schubert")
         longPress("Brahms")
@@ -62,8 +68,14 @@ class LibraryTest {
         compose.waitForText("Toate")
         compose.onAllNodesWithText("Concerte").onFirst().performClick() // the chip; the card shows the folder too
         compose.waitForNoText("Schubert")
+        longPress("Brahms")
+        compose.onNodeWithText("Mută în folder").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Folder (ex: Concerte)")).performTextClearance()
+        compose.onNodeWithText("Salvează").performClick()
+        compose.waitForText("Nicio partitură găsită")
         compose.onNodeWithText("Toate").performClick()
         compose.waitForText("Schubert")
+        compose.waitForText("Brahms")
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.obnelor.partituri.update.UpdateInfo
 import com.obnelor.partituri.update.isNewer
 import com.obnelor.partituri.update.parseUpdate
 import java.io.File
+import java.io.RandomAccessFile
 import java.security.MessageDigest
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
@@ -94,6 +95,26 @@ class UpdateTest {
                 assertTrue(File(app.cacheDir, "updates").list().isNullOrEmpty())
                 click("Închide")
                 compose.waitForNoText("Actualizarea a eșuat")
+            }
+        }
+    }
+
+    @Test
+    fun oneTapOnRenuntaStopsTheDownloadAndLeavesNoPartialFile() {
+        val www = folder.newFolder("www")
+        RandomAccessFile(File(www, "partituri-2.apk"), "rw").use { it.setLength(1L shl 30) }
+        File(www, "version.json").writeText(
+            """{"versionCode": 2, "versionName": "2.0", "apkUrl": "https://app-updates.example/partituri-2.apk"}""",
+        )
+        UpdateServer(www).use {
+            start().use {
+                compose.waitForText("Versiune nouă 2.0")
+                click("Descarcă")
+                val updates = File(app.cacheDir, "updates")
+                compose.waitUntil(10_000) { updates.listFiles()?.any { it.length() > 0 } == true }
+                click("Renunță")
+                compose.waitUntil(10_000) { updates.list().isNullOrEmpty() }
+                compose.waitForNoText("Se descarcă versiunea 2.0")
             }
         }
     }

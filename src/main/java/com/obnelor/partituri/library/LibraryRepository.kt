@@ -69,11 +69,14 @@ class LibraryRepository(
             }
         }
 
-    /** Rezultate live, filtrate după titlu fără diferenţă între majuscule. */
+    /** Rezultate live, filtrate după titlu sau folder fără diferenţă între majuscule. */
     fun search(q: String): Flow<List<Score>> =
         dao.observeAll().map { list ->
             val needle = q.trim()
-            list.filter { needle.isBlank() || it.title.contains(needle, ignoreCase = true) }
+            list.filter {
+                needle.isBlank() || it.title.contains(needle, ignoreCase = true) ||
+                    it.folder?.contains(needle, ignoreCase = true) == true
+            }
                 .map { Score(it.id, it.title, it.folder, File(scoresDir, "${it.id}.pdf")) }
         }
 

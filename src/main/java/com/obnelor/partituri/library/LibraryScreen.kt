@@ -147,8 +147,9 @@ fun LibraryScreen(
                         singleLine = true,
                         shape = RoundedCornerShape(16.dp),
                     )
-                    // The chip row appears only when the results contain at least one folder.
-                    if (folders.isNotEmpty()) {
+                    // The chip row appears when the results contain at least one folder, and
+                    // while a filter is set, so "Toate" can always clear it.
+                    if (folders.isNotEmpty() || folderFilter != null) {
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             item {
                                 FilterChip(
