@@ -17,7 +17,6 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,7 +87,7 @@ class LibraryTest {
         compose.onNodeWithText("Șterge").performClick()
         compose.waitForText("Raftul tău este gol")
         assertEquals(emptyList<Any>(), runBlocking { app.repo.search("").first() })
-        assertFalse(score.file.exists())
-        assertFalse(annotations.exists())
+        // The files go after the row, so the empty shelf can show first.
+        compose.waitUntil(10_000) { !score.file.exists() && !annotations.exists() }
     }
 }
