@@ -38,10 +38,10 @@ class UpdateTest {
 
     private val apkBytes = Random.nextBytes(300_000)
 
-    /** Serves version 2.0 with its APK; [sha256] is what version.json claims. */
-    private fun serve(sha256: String): UpdateServer {
+    /** Serves version 2.0 with the APK that [writeApk] writes; [sha256] is what version.json claims. */
+    private fun serve(sha256: String, writeApk: (File) -> Unit = { it.writeBytes(apkBytes) }): UpdateServer {
         val www = folder.newFolder("www")
-        File(www, "partituri-2.apk").writeBytes(apkBytes)
+        writeApk(File(www, "partituri-2.apk"))
         File(www, "version.json").writeText(
             """{"versionCode": 2, "versionName": "2.0", "apkUrl": "https://app-updates.example/partituri-2.apk", "sha256": "$sha256"}""",
         )
@@ -101,12 +101,8 @@ class UpdateTest {
 
     @Test
     fun oneTapOnRenuntaStopsTheDownloadAndLeavesNoPartialFile() {
-        val www = folder.newFolder("www")
-        RandomAccessFile(File(www, "partituri-2.apk"), "rw").use { it.setLength(1L shl 30) }
-        File(www, "version.json").writeText(
-            """{"versionCode": 2, "versionName": "2.0", "apkUrl": "https://app-updates.example/partituri-2.apk"}""",
-        )
-        UpdateServer(www).use {
+        // A sparse 1 GiB APK; the download is cancelled, so the claimed sha256 is never checked.
+        serve("0".repeat(64)) { apk -> RandomAccessFile(apk, "rw").use { it.setLength(1L shl 30) } }.use {
             start().use {
                 compose.waitForText("Versiune nouă 2.0")
                 click("Descarcă")
