@@ -469,10 +469,12 @@ private fun PageView(
     // Initial from cache — instant if the neighbor prefetch already ran.
     val initial = cache.get(PageKey(idx, widthPx))
     // Starts from the cached bitmap and renders only when nothing was cached and the width has
-    // been measured; a change of idx or widthPx restarts it.
+    // been measured; a change of idx or widthPx restarts it. A restart keeps the old value, so the
+    // cache is looked up again for the new idx and widthPx.
     val bitmap by produceState(initial, idx, widthPx) {
-        if (value != null || widthPx <= 1) return@produceState
-        // Render errors are dropped here, so the value stays null.
+        cache.get(PageKey(idx, widthPx))?.let { value = it; return@produceState }
+        if (widthPx <= 1) return@produceState
+        // Render errors are dropped here, so the value is left as it was.
         val rendered = kotlin.runCatching { provider.render(idx, widthPx) }.getOrNull()
         // The render is also cached, so the prefetch loop and later recompositions reuse it.
         if (rendered != null) { cache.putSafe(PageKey(idx, widthPx), rendered); value = rendered }
