@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 internal object ComposableSingletonsReaderScreen {
-    val lambda737282680: @Composable RowScope.() -> Unit = { Text(
+    val backLabel: @Composable RowScope.() -> Unit = { Text(
             text = "\u2039 Înapoi",
             color = Color.White.copy(alpha = 0.7f),
         ) }
 
-    val lambda876249482: @Composable (Int) -> Unit = {}
+    val noPageOverlay: @Composable (Int) -> Unit = {}
 
-    val lambda1734409905: @Composable (Int) -> Unit = {}
+    val noPageOverlayFor: @Composable (Int) -> Unit = {}
 }

@@ -314,7 +314,7 @@ private fun ReaderScreenFor(
             )
         }
         // Butonul de înapoi nu preia focusul, ca tastele pedalei să rămână la lector.
-        TextButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart).padding(4.dp).focusProperties { canFocus = false }, content = ComposableSingletonsReaderScreen.lambda737282680)
+        TextButton(onClick = onBack, modifier = Modifier.align(Alignment.TopStart).padding(4.dp).focusProperties { canFocus = false }, content = ComposableSingletonsReaderScreen.backLabel)
     }
 }
 

@@ -13,45 +13,45 @@ object ComposableSingletons {
      * on every recomposition.
      */
     object UpdateDialogKt {
-        internal val `lambda$1033521836`: @Composable () -> Unit = {
+        internal val newVersionText: @Composable () -> Unit = {
             Text(text = "Este disponibilă o versiune nouă a aplicației.")
         }
         /**
          * The RowScope receiver matches the content slot of Material 3 buttons, so these values
          * suit button labels; the plain ones suit title or text slots.
          */
-        internal val `lambda$1972592164`: @Composable RowScope.() -> Unit = {
+        internal val updateLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Actualizează")
         }
-        internal val `lambda$1024540198`: @Composable RowScope.() -> Unit = {
+        internal val laterLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Mai târziu")
         }
-        internal val `lambda$239471080`: @Composable () -> Unit = { }
-        internal val `lambda$-2139640473`: @Composable RowScope.() -> Unit = {
+        internal val noConfirmButton: @Composable () -> Unit = { }
+        internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Anulează")
         }
         /**
          * The quoted word must match the "Instalează" label below, so change both together.
          */
-        internal val `lambda$-999872210`: @Composable () -> Unit = {
+        internal val installHintText: @Composable () -> Unit = {
             Text(text = "Apasă „Instalează” în fereastra Android care urmează.")
         }
-        internal val `lambda$-60801882`: @Composable RowScope.() -> Unit = {
+        internal val installLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Instalează")
         }
-        internal val `lambda$-1008853848`: @Composable RowScope.() -> Unit = {
+        internal val readyLaterLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Mai târziu")
         }
-        internal val `lambda$604940398`: @Composable () -> Unit = {
+        internal val downloadFailedTitle: @Composable () -> Unit = {
             Text(text = "Descărcarea a eșuat")
         }
-        internal val `lambda$130914415`: @Composable () -> Unit = {
+        internal val checkConnectionText: @Composable () -> Unit = {
             Text(text = "Verifică conexiunea și încearcă din nou.")
         }
-        internal val `lambda$1069984743`: @Composable RowScope.() -> Unit = {
+        internal val retryLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Reîncearcă")
         }
-        internal val `lambda$121932777`: @Composable RowScope.() -> Unit = {
+        internal val closeLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Închide")
         }
     }
