@@ -12,8 +12,8 @@ private class ReaderContentGoRef(
     private val pager: PagerState,
     private val count: Int,
     private val scope: CoroutineScope,
-    private val stepDelegate: MutableIntState,
+    private val perScreenState: MutableIntState,
 ) : (PageAction) -> Unit {
     override operator fun invoke(action: PageAction) =
-        readerContentGo(pager, count, scope, stepDelegate, action)
+        readerContentGo(pager, count, scope, perScreenState, action)
 }
