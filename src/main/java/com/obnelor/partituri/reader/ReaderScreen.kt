@@ -436,8 +436,7 @@ private fun ReaderContent(
                     Row(Modifier.fillMaxSize()) {
                         // Every spread always has perScreen equal-weight slots, so a short last
                         // spread keeps pages at the same width and leaves the extra slots empty.
-                        val pagerItemSize = perScreen
-                        for (j in 0 until pagerItemSize) {
+                        for (j in 0 until perScreen) {
                             val i = spreadIndex * perScreen + j
                             Box(Modifier.weight(1f).fillMaxSize(), contentAlignment = Alignment.Center) {
                                 if (i < pageCount) PageView(i, renderWidth, cache, provider, pageOverlay)
@@ -475,7 +474,7 @@ private fun PageView(
         cache.get(PageKey(idx, widthPx))?.let { value = it; return@produceState }
         if (widthPx <= 1) return@produceState
         // Render errors are dropped here, so the value is left as it was.
-        val rendered = kotlin.runCatching { provider.render(idx, widthPx) }.getOrNull()
+        val rendered = runCatching { provider.render(idx, widthPx) }.getOrNull()
         // The render is also cached, so the prefetch loop and later recompositions reuse it.
         if (rendered != null) { cache.putSafe(PageKey(idx, widthPx), rendered); value = rendered }
     }
