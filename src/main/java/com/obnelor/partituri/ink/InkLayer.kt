@@ -119,7 +119,7 @@ fun InkLayer(
                                     isEraserInput(
                                         when {
                                             event.buttons.isSecondaryPressed ||
-                                                event.buttons.isTertiaryPressed -> 2
+                                                event.buttons.isTertiaryPressed -> MotionEvent.BUTTON_SECONDARY
                                             // Compose reports the barrel button as primary.
                                             event.buttons.isPrimaryPressed -> MotionEvent.BUTTON_STYLUS_PRIMARY
                                             else -> 0
