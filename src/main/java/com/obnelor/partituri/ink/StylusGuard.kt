@@ -25,7 +25,7 @@ class StylusGuard(private val graceMs: Long = 600L) {
         (active && nowMs - lastEvent <= HOVER_TIMEOUT_MS) || (nowMs - lastEvent <= graceMs)
 
     private companion object {
-        @Deprecated("Timeout de hover")
+        /** Timeout de hover. */
         const val HOVER_TIMEOUT_MS = 2500L
     }
 }
