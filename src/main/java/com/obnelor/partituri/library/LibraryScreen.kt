@@ -86,9 +86,9 @@ fun LibraryScreen(
     val visible = folderFilter?.let { f -> scores.filter { it.folder == f } } ?: scores
 
     var menuFor by remember { mutableStateOf<Score?>(null) }
-    var onMove by remember { mutableStateOf<Score?>(null) }
+    var moveFor by remember { mutableStateOf<Score?>(null) }
     // Only the id is kept, as a Long, so it can be saved and the delete prompt survives a
-    // configuration change. menuFor and onMove use plain remember, so an open menu or move prompt
+    // configuration change. menuFor and moveFor use plain remember, so an open menu or move prompt
     // is dropped on recreation.
     var pendingDelete by rememberSaveable { mutableStateOf<Long?>(null) }
 
@@ -215,7 +215,7 @@ fun LibraryScreen(
                     DropdownMenu(expanded = menuFor == score, onDismissRequest = { menuFor = null }) {
                         DropdownMenuItem(
                             text = { Text("Mută în folder") },
-                            onClick = { menuFor = null; onMove = score },
+                            onClick = { menuFor = null; moveFor = score },
                         )
                         DropdownMenuItem(
                             text = { Text("Șterge") },
@@ -246,12 +246,12 @@ fun LibraryScreen(
         )
     }
     // Move-to-folder prompt
-    onMove?.let { target ->
+    moveFor?.let { target ->
         var folderText by remember(target.id) { mutableStateOf(target.folder ?: "") }
         // folderText is keyed by target.id, so opening the prompt for another score starts from
         // that score's folder, or blank if it has none.
         AlertDialog(
-            onDismissRequest = { onMove = null },
+            onDismissRequest = { moveFor = null },
             title = { Text("Mută în folder") },
             text = {
                 OutlinedTextField(
@@ -264,10 +264,10 @@ fun LibraryScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch { repo.move(target.id, folderText) }
-                    onMove = null
+                    moveFor = null
                 }) { Text("Salvează") }
             },
-            dismissButton = { TextButton(onClick = { onMove = null }) { Text("Anulează") } },
+            dismissButton = { TextButton(onClick = { moveFor = null }) { Text("Anulează") } },
         )
     }
 }
