@@ -1,8 +1,6 @@
 /*
  * Computes bitmap dimensions for a page at a requested width while limiting the total pixel count.
  */
-@file:JvmName("PdfPageProviderKt")
-
 package com.obnelor.partituri.reader
 
 import kotlin.math.sqrt

@@ -1,8 +1,6 @@
 /*
  * Maps turner key codes to page actions and computes the clamped page to show after an action.
  */
-@file:JvmName("PedalKeysKt")
-
 package com.obnelor.partituri.reader
 
 import android.view.KeyEvent
