@@ -41,20 +41,20 @@ internal suspend fun AwaitPointerEventScope.fingerZoomLoop(
         if (active.size >= 2 || (active.size == 1 && scale() > 1.01f && settled)) {
             val zoom = if (active.size >= 2) event.calculateZoom() else 1f
             val pan = event.calculatePan()
-            val raised = (scale() * zoom).coerceIn(1f, 5f)
+            val newScale = (scale() * zoom).coerceIn(1f, 5f)
             // Pan limit keeps the scaled page covering the view. At width 1000 and scale 3, x
             // stays within ±1000.
-            val max = size.width * (raised - 1f) / 2f
-            val maxY = size.height * (raised - 1f) / 2f
-            val settledOffset = if (raised <= 1f) {
+            val maxX = size.width * (newScale - 1f) / 2f
+            val maxY = size.height * (newScale - 1f) / 2f
+            val newOffset = if (newScale <= 1f) {
                 Offset.Zero
             } else {
                 Offset(
-                    (offset().x + pan.x).coerceIn(-max, max),
+                    (offset().x + pan.x).coerceIn(-maxX, maxX),
                     (offset().y + pan.y).coerceIn(-maxY, maxY),
                 )
             }
-            onTransform(raised, settledOffset)
+            onTransform(newScale, newOffset)
             event.changes.forEach { it.consume() }
         }
         val ours = event.changes.firstOrNull { it.id == first.id }
