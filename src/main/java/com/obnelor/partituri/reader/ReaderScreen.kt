@@ -79,7 +79,6 @@ import com.obnelor.partituri.library.Score
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Preferințele lectorului: numărul de pagini pe ecran (1..3, implicit 1) și
